@@ -12,7 +12,7 @@ class MdmDeviceAdminReceiver : DeviceAdminReceiver() {
         ProvisioningStore.capture(context, intent)
         // Capture runs before the base handling for every broadcast.
         super.onReceive(context, intent)
-        if (intent.action == DevicePolicyManager.ACTION_PROFILE_PROVISIONING_COMPLETE) {
+        if (intent.action == DeviceAdminReceiver.ACTION_PROFILE_PROVISIONING_COMPLETE) {
             // Registrierung nicht hier, sondern über den Finalisierungsjob.
             SyncJobService.scheduleProvisioningFinalize(context)
         }

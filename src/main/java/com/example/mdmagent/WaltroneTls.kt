@@ -40,9 +40,9 @@ internal object WaltroneTls {
             }
             if (connection.responseCode !in 200..299) return
             val certificateBytes = connection.inputStream.use { it.readBytes() }
-            val certificate = CertificateFactory.getInstance("").generateCertificate(ByteArrayInputStream(certificateBytes)) as X509Certificate
+            val certificate = CertificateFactory.getInstance("X.509").generateCertificate(ByteArrayInputStream(certificateBytes)) as X509Certificate
             certificate.checkValidity()
-            val actual = MessageDigest.getInstance("SHA-256").digest(certificate.encoded).joinToString("") { "".format(it) }
+            val actual = MessageDigest.getInstance("SHA-256").digest(certificate.encoded).joinToString("") { "%02X".format(it) }
             if (actual != expected) return
             context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
                 .putString(KEY_HTTPS_SERVER, server)
@@ -62,11 +62,11 @@ internal object WaltroneTls {
         val expected = (prefs.getString(KEY_CA_SHA256, "") ?: "").uppercase(Locale.ROOT)
         if (stored.isBlank() || expected.length != 64) return null
         return try {
-            val certificate = CertificateFactory.getInstance("")
+            val certificate = CertificateFactory.getInstance("X.509")
                 .generateCertificate(ByteArrayInputStream(Base64.decode(stored, Base64.DEFAULT))) as X509Certificate
             certificate.checkValidity()
             if (certificate.basicConstraints < 0) return null
-            val actual = MessageDigest.getInstance("SHA-256").digest(certificate.encoded).joinToString("") { "".format(it) }
+            val actual = MessageDigest.getInstance("SHA-256").digest(certificate.encoded).joinToString("") { "%02X".format(it) }
             if (actual == expected) certificate else null
         } catch (_: Exception) {
             null

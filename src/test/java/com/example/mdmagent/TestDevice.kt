@@ -2,6 +2,7 @@ package com.example.mdmagent
 
 import android.app.Application
 import android.app.admin.DevicePolicyManager
+import android.app.job.JobInfo
 import android.app.job.JobParameters
 import android.app.job.JobScheduler
 import android.content.ComponentName
@@ -43,9 +44,10 @@ object TestDevice {
     }
 
     /** Runs every pending job once, one-shot jobs leaving the schedule as they run. */
-    fun runPendingJobs(whileWaiting: () -> Unit = {}) {
+    fun runPendingJobs(whileWaiting: () -> Unit = {}, before: (JobInfo) -> Unit = {}) {
         for (job in jobs.allPendingJobs) {
             if (!job.isPeriodic) jobs.cancel(job.id)
+            before(job)
             runJob(job.id, whileWaiting)
         }
     }

@@ -5,6 +5,7 @@ import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageInfo
+import android.content.pm.PackageInstaller
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.PersistableBundle
@@ -29,7 +30,7 @@ import org.robolectric.shadows.ShadowLog
  * management-server stand-in and chrony that stubs/run-device starts. Not part of `mvn test`.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [DevicePolicyStandIn::class])
+@Config(shadows = [DevicePolicyStandIn::class, InstallerStandIn.Session::class, InstallerStandIn.Installer::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class DeviceRun {
     private fun step(text: String) = println("device: $text")
@@ -73,8 +74,15 @@ class DeviceRun {
         TestDevice.idle()
         step("  Server bevorzugt: ${WaltroneTls.preferredServer(app, server)}")
 
+        var shownStatus = ""
+        val installer = {
+            InstallerStandIn.answer(PackageInstaller.STATUS_SUCCESS)
+            val installStatus = AgentClient(app).installStatus
+            if (installStatus != shownStatus) step("  Installationsstatus: $installStatus")
+            shownStatus = installStatus
+        }
         repeat(2) {
-            TestDevice.runPendingJobs(before = { step("JobScheduler startet Job ${it.id}${if (it.isPeriodic) " (periodisch)" else ""}") })
+            TestDevice.runPendingJobs(installer, before = { step("JobScheduler startet Job ${it.id}${if (it.isPeriodic) " (periodisch)" else ""}") })
             status()
         }
 

@@ -2,19 +2,25 @@ package com.example.mdmagent
 
 import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentSender
+import android.content.pm.PackageInstaller
 import android.content.pm.PackageManager
 import java.io.ByteArrayInputStream
 import java.security.cert.CertificateFactory
 import java.util.Base64
 import java.util.concurrent.Executor
+import java.util.concurrent.LinkedBlockingQueue
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDevicePolicyManager
+import org.robolectric.shadows.ShadowPackageInstaller
 
 /**
  * Stand-in for the device's part of DevicePolicyManager that Robolectric lacks: managed CA
- * certificates and clearing another app's data. Used by DeviceRun and the tests that need it.
+ * certificates and clearing another app's data; and the installer's status answer, which
+ * Robolectric sends without a status. Used by DeviceRun and the tests that need it.
  */
 @Implements(DevicePolicyManager::class)
 class DevicePolicyStandIn : ShadowDevicePolicyManager() {
@@ -50,5 +56,33 @@ class DevicePolicyStandIn : ShadowDevicePolicyManager() {
             false
         }
         executor.execute { listener.onApplicationUserDataCleared(packageName, installed) }
+    }
+}
+
+/** Status receivers of committed sessions and uninstalls, answered as Android's installer would. */
+object InstallerStandIn {
+    private val statusReceivers = LinkedBlockingQueue<IntentSender>()
+
+    fun answer(status: Int) {
+        while (true) {
+            val receiver = statusReceivers.poll() ?: return
+            receiver.sendIntent(RuntimeEnvironment.getApplication(), 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, status), null, null)
+        }
+    }
+
+    @Implements(PackageInstaller.Session::class)
+    class Session : ShadowPackageInstaller.ShadowSession() {
+        @Implementation
+        override fun commit(statusReceiver: IntentSender) {
+            statusReceivers += statusReceiver
+        }
+    }
+
+    @Implements(PackageInstaller::class)
+    class Installer : ShadowPackageInstaller() {
+        @Implementation
+        override fun uninstall(packageName: String, statusReceiver: IntentSender) {
+            statusReceivers += statusReceiver
+        }
     }
 }

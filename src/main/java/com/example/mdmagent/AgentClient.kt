@@ -1,7 +1,19 @@
 package com.example.mdmagent
 
+import android.app.PendingIntent
+import android.app.admin.DevicePolicyManager
+import android.content.BroadcastReceiver
+import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.IntentSender
+import android.content.pm.PackageInstaller
 import android.os.Build
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executor
+import java.util.concurrent.TimeUnit
+import kotlin.jvm.internal.Ref
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -67,6 +79,98 @@ class AgentClient(val context: Context) {
         kiosk.applyDevicePolicy()
         kiosk.reconcileSystemUpdateAutomation()
         time.syncIfDue()
+
+        // Server-Befehle nacheinander ausführen; jedes Ergebnis geht an den Server zurück.
+        val commands = answer.optJSONArray("commands") ?: JSONArray()
+        for (i in 0 until commands.length()) {
+            val command = commands.getJSONObject(i)
+            val (ok, message) = try {
+                runCommand(command)
+            } catch (e: Exception) {
+                false to (e.message ?: e.javaClass.simpleName)
+            }
+            setInstallStatus(message)
+            post("$base/api/commands/${command.opt("id")}/result", JSONObject().put("ok", ok).put("message", message), token)
+        }
+    }
+
+    private fun runCommand(command: JSONObject): Pair<Boolean, String> = when (val type = command.optString("type")) {
+        "install_apk" -> installApk(command.getString("url"), command.optString("name", "App"))
+        "uninstall_app" -> uninstallApp(command.getString("package"), command.optString("name", command.getString("package")))
+        "clear_app_data" -> clearAppData(command.getString("package"))
+        "install_ca" -> true to WaltroneTls.installEnrollmentCa(context)
+        "sync_time" -> {
+            val text = TimeSyncManager(context).syncIfDue(force = true)
+            // A failed time sync is saved with source "none".
+            (prefs.getString("time_last_source", "none") != "none") to text
+        }
+        else -> false to "Unbekannter Befehl: $type"
+    }
+
+    private fun installApk(url: String, name: String): Pair<Boolean, String> {
+        val installer = context.packageManager.packageInstaller
+        val sessionId = installer.createSession(PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL))
+        val status = Ref.IntRef()
+        val message = Ref.ObjectRef<String>()
+        val latch = CountDownLatch(1)
+        installer.openSession(sessionId).use { session ->
+            val connection = WaltroneTls.openConnection(context, url)
+            try {
+                if (connection.responseCode !in 200..299) throw IllegalStateException("HTTP ${connection.responseCode}")
+                connection.inputStream.use { input ->
+                    session.openWrite("base.apk", 0, -1).use { output ->
+                        input.copyTo(output)
+                        session.fsync(output)
+                    }
+                }
+            } finally {
+                connection.disconnect()
+            }
+            val receiver = InstallApkReceiver(status, message, Ref.BooleanRef(), this, name, latch)
+            awaitResult(receiver, latch) { session.commit(it) }
+        }
+        val ok = status.element == PackageInstaller.STATUS_SUCCESS
+        return ok to if (ok) "✓ $name installiert" else message.element
+    }
+
+    private fun uninstallApp(packageName: String, name: String): Pair<Boolean, String> {
+        val status = Ref.IntRef()
+        val message = Ref.ObjectRef<String>()
+        val latch = CountDownLatch(1)
+        awaitResult(UninstallAppReceiver(status, message, this, name, latch), latch) {
+            context.packageManager.packageInstaller.uninstall(packageName, it)
+        }
+        val ok = status.element == PackageInstaller.STATUS_SUCCESS
+        return ok to if (ok) "✓ $name deinstalliert" else message.element
+    }
+
+    /** Registers [receiver] for a one-off status broadcast, starts the operation and waits for its outcome. */
+    private fun awaitResult(receiver: BroadcastReceiver, latch: CountDownLatch, start: (IntentSender) -> Unit) {
+        val action = "${context.packageName}.STATUS.${System.nanoTime()}"
+        context.registerReceiver(receiver, IntentFilter(action), Context.RECEIVER_NOT_EXPORTED)
+        try {
+            val intent = Intent(action).setPackage(context.packageName)
+            val pending = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
+            start(pending.intentSender)
+            if (!latch.await(10, TimeUnit.MINUTES)) throw IllegalStateException("Keine Rückmeldung von Android")
+        } finally {
+            context.unregisterReceiver(receiver)
+        }
+    }
+
+    private fun clearAppData(packageName: String): Pair<Boolean, String> {
+        val dpm = context.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
+        val succeeded = Ref.BooleanRef()
+        val latch = CountDownLatch(1)
+        dpm.clearApplicationUserData(
+            ComponentName(context, MdmDeviceAdminReceiver::class.java),
+            packageName,
+            Executor { it.run() },
+            ClearAppDataListener(succeeded, latch),
+        )
+        latch.await(1, TimeUnit.MINUTES)
+        return succeeded.element to
+            if (succeeded.element) "Daten von $packageName gelöscht" else "Daten von $packageName konnten nicht gelöscht werden"
     }
 
     private fun pendingLogs(): JSONArray = try {

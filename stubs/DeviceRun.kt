@@ -9,8 +9,6 @@ import android.content.pm.PackageInstaller
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.PersistableBundle
-import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import com.example.mdmagent.TestDevice.app
 import java.io.File
@@ -93,12 +91,7 @@ class DeviceRun {
         step(if (launched != null) "Agent startet ${launched.component?.shortClassName}" else "Agent startet keinen Bildschirm; Launcher öffnet MainActivity")
         val activity = Robolectric.buildActivity(MainActivity::class.java, launched ?: Intent(app, MainActivity::class.java)).setup().get()
         val root = activity.window.decorView
-        fun texts(view: View): List<String> = when (view) {
-            is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-            is TextView -> listOf(view.text.toString())
-            else -> emptyList()
-        }
-        texts(root).forEach { step("  Bildschirm: $it") }
+        TestDevice.leafViews(root).filterIsInstance<TextView>().forEach { step("  Bildschirm: ${it.text}") }
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
         File("target/device-screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }

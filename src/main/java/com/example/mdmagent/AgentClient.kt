@@ -110,9 +110,6 @@ class AgentClient(val context: Context) {
     private fun installApk(url: String, name: String): Pair<Boolean, String> {
         val installer = context.packageManager.packageInstaller
         val sessionId = installer.createSession(PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL))
-        val status = Ref.IntRef()
-        val message = Ref.ObjectRef<String>()
-        val latch = CountDownLatch(1)
         installer.openSession(sessionId).use { session ->
             val connection = WaltroneTls.openConnection(context, url)
             try {
@@ -126,26 +123,30 @@ class AgentClient(val context: Context) {
             } finally {
                 connection.disconnect()
             }
-            val receiver = InstallApkReceiver(status, message, Ref.BooleanRef(), this, name, latch)
-            awaitResult(receiver, latch) { session.commit(it) }
+            return awaitInstaller("✓ $name installiert", { status, message, latch ->
+                InstallApkReceiver(status, message, Ref.BooleanRef(), this, name, latch)
+            }) { session.commit(it) }
         }
-        val ok = status.element == PackageInstaller.STATUS_SUCCESS
-        return ok to if (ok) "✓ $name installiert" else message.element
     }
 
-    private fun uninstallApp(packageName: String, name: String): Pair<Boolean, String> {
+    private fun uninstallApp(packageName: String, name: String): Pair<Boolean, String> =
+        awaitInstaller("✓ $name deinstalliert", { status, message, latch ->
+            UninstallAppReceiver(status, message, this, name, latch)
+        }) { context.packageManager.packageInstaller.uninstall(packageName, it) }
+
+    /**
+     * Registers the receiver for a one-off installer status broadcast, starts the operation and waits
+     * for its outcome: [okText] on STATUS_SUCCESS, else the receiver's message.
+     */
+    private fun awaitInstaller(
+        okText: String,
+        makeReceiver: (Ref.IntRef, Ref.ObjectRef<String>, CountDownLatch) -> BroadcastReceiver,
+        start: (IntentSender) -> Unit,
+    ): Pair<Boolean, String> {
         val status = Ref.IntRef()
         val message = Ref.ObjectRef<String>()
         val latch = CountDownLatch(1)
-        awaitResult(UninstallAppReceiver(status, message, this, name, latch), latch) {
-            context.packageManager.packageInstaller.uninstall(packageName, it)
-        }
-        val ok = status.element == PackageInstaller.STATUS_SUCCESS
-        return ok to if (ok) "✓ $name deinstalliert" else message.element
-    }
-
-    /** Registers [receiver] for a one-off status broadcast, starts the operation and waits for its outcome. */
-    private fun awaitResult(receiver: BroadcastReceiver, latch: CountDownLatch, start: (IntentSender) -> Unit) {
+        val receiver = makeReceiver(status, message, latch)
         val action = "${context.packageName}.STATUS.${System.nanoTime()}"
         context.registerReceiver(receiver, IntentFilter(action), Context.RECEIVER_NOT_EXPORTED)
         try {
@@ -156,6 +157,8 @@ class AgentClient(val context: Context) {
         } finally {
             context.unregisterReceiver(receiver)
         }
+        val ok = status.element == PackageInstaller.STATUS_SUCCESS
+        return ok to if (ok) okText else message.element
     }
 
     private fun clearAppData(packageName: String): Pair<Boolean, String> {

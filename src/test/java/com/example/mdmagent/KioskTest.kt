@@ -3,9 +3,7 @@ package com.example.mdmagent
 import android.content.ComponentName
 import android.content.Intent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
-import android.widget.TextView
 import com.example.mdmagent.TestDevice.app
 import com.example.mdmagent.TestDevice.dpm
 import org.json.JSONObject
@@ -21,12 +19,9 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class KioskTest {
-    private fun texts(view: View): List<View> =
-        if (view is ViewGroup) (0 until view.childCount).flatMap { texts(view.getChildAt(it)) } else listOf(view)
-
     private fun screen(): List<View> {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        return texts(activity.window.decorView)
+        return TestDevice.leafViews(activity.window.decorView)
     }
 
     @Test

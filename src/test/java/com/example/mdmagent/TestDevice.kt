@@ -9,6 +9,8 @@ import android.content.ComponentName
 import android.content.Context
 import android.os.Looper
 import android.provider.Settings
+import android.view.View
+import android.view.ViewGroup
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import org.json.JSONObject
@@ -30,6 +32,10 @@ object TestDevice {
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** The views of a screen without their containers, in layout order. */
+    fun leafViews(view: View): List<View> =
+        if (view is ViewGroup) (0 until view.childCount).flatMap { leafViews(view.getChildAt(it)) } else listOf(view)
 
     /** Runs a job through SyncJobService.onStartJob as JobScheduler would, until jobFinished (bounded). */
     fun runJob(jobId: Int, whileWaiting: () -> Unit = {}) {

@@ -87,7 +87,8 @@ class TimeSyncManager(private val context: Context) {
         val intervalMs = prefs.getInt("time_interval_minutes", 60).coerceIn(5, 1440) * 60_000L
         val lastAttempt = prefs.getLong("time_last_attempt", 0L)
         // lastAttempt 0 means never attempted, or reset by a config change in saveConfig.
-        if (!force && lastAttempt > 0L && System.currentTimeMillis() - lastAttempt < intervalMs) {
+        // A last attempt in the future (the clock was corrected backwards since) does not count.
+        if (!force && lastAttempt > 0L && System.currentTimeMillis() - lastAttempt in 0L until intervalMs) {
             return "Zeit: noch nicht fällig"
         }
 
@@ -166,24 +167,24 @@ class TimeSyncManager(private val context: Context) {
     fun statusText(): String = prefs.getString("time_last_status", "noch nicht synchronisiert").orEmpty()
 
     private fun applySample(sample: Sample) {
-        // setTime is refused while automatic time is on, so auto time is switched off before any
-        // correction. This happens even when no correction is needed.
-        configureManualClock()
+        val correctionEnabled = prefs.getBoolean("time_apply_correction", true)
+        // setTime is refused while automatic time is on, so auto time is switched off when
+        // correction is enabled. This happens even when no correction is needed.
+        if (correctionEnabled) configureManualClock()
         // The threshold is at least 100 ms. An offset exactly equal to it counts as drift.
         val threshold = prefs.getLong("time_drift_threshold_ms", 2000L).coerceAtLeast(100L)
-        val correctionEnabled = prefs.getBoolean("time_apply_correction", true)
         val needsCorrection = abs(sample.offsetMs) >= threshold
         var applied = false
         if (correctionEnabled && needsCorrection) {
-            // A failed or refused setTime still records the sample as a successful sync, with
-            // status OK rather than KORRIGIERT.
+            // A failed or refused setTime fails this source, so the next one is tried.
             applied = try {
                 dpm.setTime(admin, sample.targetTimeMs)
             } catch (_: Exception) {
                 false
             }
+            if (!applied) throw IllegalStateException("Zeitkorrektur abgelehnt")
         }
-        // The timezone is reapplied because configureManualClock just disabled automatic timezone.
+        // The timezone is reapplied because configureManualClock may have just disabled automatic timezone.
         applyProfileTimezone()
         val status = buildString {
             append(if (applied) "KORRIGIERT" else "OK")

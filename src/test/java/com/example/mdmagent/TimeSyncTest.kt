@@ -35,7 +35,7 @@ class TimeSyncTest {
     fun ntpSampleIsAppliedAndAFailingSourceIsReported() {
         TestDevice.makeDeviceOwner()
         val time = TimeSyncManager(app)
-        time.saveConfig(JSONObject("""{"ntp_servers":["127.0.0.2"],"source_fallback1":"none","source_fallback2":"none"}"""), null)
+        time.saveConfig(JSONObject("""{"ntp_servers":["127.0.0.2"],"drift_threshold_ms":10000,"source_fallback1":"none","source_fallback2":"none"}"""), null)
         ntpServer(2, 0)
         assertEquals("Zeit: 127.0.0.2 · 127.0.0.2 · Stratum 2", time.syncIfDue())
         assertTrue(time.statusText(), Regex("OK · .* · Offset (4|5)\\d\\d\\d ms.*").matches(time.statusText()))

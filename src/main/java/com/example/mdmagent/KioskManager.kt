@@ -55,11 +55,11 @@ class KioskManager(private val context: Context) {
 
     fun allowedApps(): List<LauncherApp> = items("apps") {
         LauncherApp(it.optString("package"), it.optString("label"), position(it))
-    }.sortedWith(AllowedAppsComparator<LauncherApp>())
+    }.sortedWith(AllowedAppsComparator())
 
     fun webLinks(): List<WebLink> = items("links") {
         WebLink(it.optString("title"), it.optString("url"), position(it))
-    }.sortedWith(WebLinksComparator<WebLink>())
+    }.sortedWith(WebLinksComparator())
 
     private fun <T> items(key: String, make: (JSONObject) -> T): List<T> {
         val array = config.optJSONArray(key) ?: JSONArray()

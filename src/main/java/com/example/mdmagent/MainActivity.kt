@@ -53,7 +53,7 @@ class MainActivity : Activity() {
         val packages = apps.map { it.packageName }.toSet()
         val tiles = apps.map { Triple(it.position, it.label, it.packageName) } +
             kiosk.webLinks().map { Triple(it.position, it.title, it.url) }
-        for ((_, label, target) in tiles.sortedWith(RenderKioskThenByThird<Any>(RenderKioskThenBySecond<Any>(RenderKioskByFirst<Any>())))) {
+        for ((_, label, target) in tiles.sortedWith(RenderKioskThenByThird(RenderKioskThenBySecond(RenderKioskByFirst())))) {
             root.addView(Button(this).apply {
                 text = label
                 setOnClickListener { open(target, target in packages) }

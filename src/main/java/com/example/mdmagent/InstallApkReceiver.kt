@@ -37,7 +37,7 @@ internal class InstallApkReceiver(
             client.setInstallStatus("☝ ${displayName} · Installation am Tablet bestätigen")
             val confirmationIntent =
                 try {
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         intent?.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
                     } else {
                         @Suppress("DEPRECATION")

@@ -34,7 +34,7 @@ internal class UninstallAppReceiver(
             client.setInstallStatus("☝ ${displayName} · Deinstallation am Tablet bestätigen")
             val confirmationIntent =
                 try {
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         intent?.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
                     } else {
                         @Suppress("DEPRECATION")

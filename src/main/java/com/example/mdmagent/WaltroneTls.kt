@@ -119,7 +119,7 @@ internal object WaltroneTls {
         val trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
             .apply { init(keyStore) }
             .trustManagers
-        val context = SSLContext.getInstance("TLS").apply { init(null, trustManagers, null) }
-        connection.sslSocketFactory = context.socketFactory
+        val sslContext = SSLContext.getInstance("TLS").apply { init(null, trustManagers, null) }
+        connection.sslSocketFactory = sslContext.socketFactory
     }
 }

@@ -296,8 +296,7 @@ class TimeSyncManager(private val context: Context) {
         // This fills the transmit timestamp field. t0 itself is kept locally for the calculation,
         // not read back from the reply.
         writeTimestamp(buffer, 40, t0)
-        val socket = DatagramSocket()
-        socket.use {
+        DatagramSocket().use {
             it.soTimeout = 3000
             it.send(DatagramPacket(buffer, buffer.size, address, 123))
             val response = DatagramPacket(ByteArray(48), 48)
@@ -318,12 +317,12 @@ class TimeSyncManager(private val context: Context) {
             val t2 = readTimestamp(data, 40)
             // Standard SNTP offset: t0 is local send, t1 server receive, t2 server transmit, t3
             // local receive. For example, t0=1000, t1=1600, t2=1610, t3=1020 gives
-            // ((600)+(-590))... no: (600 + 590)/2 = 595 ms.
+            // (600 + 590) / 2 = 595 ms.
             val offset = (((t1 - t0) + (t2 - t3)) / 2.0).toLong()
             // Delay excludes the server's own processing time (t2 - t1). With the numbers above,
             // 20 - 10 = 10 ms. It is clamped at 0 because a wall-clock step between t0 and t3 can
             // make it negative.
-            val roundTrip = (((t3 - t0) - (t2 - t1)).toLong()).coerceAtLeast(0L)
+            val roundTrip = ((t3 - t0) - (t2 - t1)).toLong().coerceAtLeast(0L)
             // Target is the local receive time shifted by the offset, which is the corrected "now"
             // at t3.
             return Sample("ntp:$host", t3 + offset, offset, roundTrip, "$host · ${address.hostAddress} · Stratum $stratum")
